@@ -81,6 +81,8 @@ public class MyWallpaper extends WallpaperService {
 			// it is registered.
 			getApplicationContext().registerReceiver(this.mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			mGestureDetector = new GestureDetector(getApplicationContext(), new GestureListener());
+			// The host sends an engine no touches until it asks for them.
+			setTouchEventsEnabled(true);
 			update = new Handler() {
 				@Override
 				public void handleMessage(Message message) {
@@ -431,6 +433,7 @@ public class MyWallpaper extends WallpaperService {
 				batery = Bitmap.createScaledBitmap(batery, (int) (batery.getWidth() * ratio), (int) (batery.getHeight() * ratio), true);
 				days = Bitmap.createScaledBitmap(days, (int) (days.getWidth() * ratio), (int) (days.getHeight() * ratio), true);
 				date = Bitmap.createScaledBitmap(date, (int) (date.getWidth() * ratio), (int) (date.getHeight() * ratio), true);
+				daysHand = Bitmap.createScaledBitmap(daysHand, (int) (daysHand.getWidth() * ratio), (int) (daysHand.getHeight() * ratio), true);
 			}
 
 			// The dial width is used for both axes. On a 1080-wide screen an 800-wide dial gives x
