@@ -46,13 +46,19 @@ public class WallpaperHost {
 		return shadowOf(c);
 	}
 
+	/**
+	 * The launcher starts MainScreen, which stores the screen size (320x470 here); then, with the
+	 * device's battery at 40%, the host creates the wallpaper service.
+	 */
+	static MyWallpaper start() {
+		Robolectric.buildActivity(MainScreen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40));
+		return Robolectric.setupService(MyWallpaper.class);
+	}
+
 	@Test
 	public void run() throws Exception {
-		Robolectric.buildActivity(MainScreen.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		// The device's battery, at 40%.
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40));
-		MyWallpaper service = Robolectric.setupService(MyWallpaper.class);
-		WallpaperService.Engine engine = service.onCreateEngine();
+		WallpaperService.Engine engine = start().onCreateEngine();
 		SurfaceHolder holder = engine.getSurfaceHolder();
 		attach(engine);
 		engine.onSurfaceCreated(holder);
