@@ -363,6 +363,7 @@ public class MyWallpaper extends WallpaperService {
 			// Stops queued redraws before the bitmaps are recycled, so no frame is drawn from
 			// freed bitmaps.
 			update.removeMessages(MSG_UPDATE_TIME);
+			getApplicationContext().unregisterReceiver(mBatInfoReceiver);
 			DestroyBitmaps();
 			Log.e("TAG", "DESTROY");
 

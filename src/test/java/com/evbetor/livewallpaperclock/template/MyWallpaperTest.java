@@ -281,10 +281,12 @@ public class MyWallpaperTest {
 		Bitmap[] bitmaps = { engine.backgoundImage, engine.backgroundClock, engine.hourHand, engine.minuteHand, engine.secondsHand,
 				engine.batery, engine.days, engine.date, engine.daysHand };
 		canvas().resetCanvasHistory();
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
 		engine.onDestroy();
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 		assertEquals("", canvas().getDescription());
 		for (Bitmap b : bitmaps)
 			assertTrue(b.isRecycled());
+		assertEquals(receivers - 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 }
