@@ -8,7 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowTypeface;
 @RunWith(RobolectricTestRunner.class)
 public class MyWallpaperTest {
 
-	Context app;
+	Application app;
 	MyWallpaper service;
 	MyWallpaper.MyWallpaperEngine engine;
 
@@ -281,12 +281,12 @@ public class MyWallpaperTest {
 		Bitmap[] bitmaps = { engine.backgoundImage, engine.backgroundClock, engine.hourHand, engine.minuteHand, engine.secondsHand,
 				engine.batery, engine.days, engine.date, engine.daysHand };
 		canvas().resetCanvasHistory();
-		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
 		engine.onDestroy();
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 		assertEquals("", canvas().getDescription());
 		for (Bitmap b : bitmaps)
 			assertTrue(b.isRecycled());
-		assertEquals(receivers - 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+		assertEquals(receivers - 1, shadowOf(app).getRegisteredReceivers().size());
 	}
 }
