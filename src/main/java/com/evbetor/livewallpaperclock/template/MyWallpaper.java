@@ -166,7 +166,7 @@ public class MyWallpaper extends WallpaperService {
 					if (c != null) {
 
 						// Clears to transparent so the previous frame's hands do not show through.
-						c.drawColor(0, PorterDuff.Mode.CLEAR);
+						c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 						Matrix m = new Matrix();
 						// Centres the image; a bitmap wider than the screen gets a negative offset
