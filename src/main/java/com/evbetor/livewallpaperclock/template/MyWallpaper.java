@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 import android.service.wallpaper.WallpaperService;
@@ -63,7 +64,7 @@ public class MyWallpaper extends WallpaperService {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// A missing level extra reads as 0; the value is treated as a 0–100 percentage.
-				bateryLevel = intent.getIntExtra("level", 0);
+				bateryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 				Log.e("TAG", String.valueOf(bateryLevel));
 
 			}
