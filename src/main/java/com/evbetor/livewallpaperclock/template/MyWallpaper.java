@@ -536,7 +536,6 @@ public class MyWallpaper extends WallpaperService {
 
 		private Bitmap rescaleBitmap(Bitmap b, int SCREEN_WIDTH, int SCREEN_HEIGTH) {
 
-			Bitmap fin = null;
 			double scaleFactorNew = 0;
 			int caseId = 0;
 			// Later checks override earlier ones, so the last matching case wins. A 1080x1080
@@ -581,8 +580,7 @@ public class MyWallpaper extends WallpaperService {
 
 			double newW = Math.floor((b.getWidth()) * scaleFactorNew);
 			double newH = Math.floor(b.getHeight() * scaleFactorNew);
-			fin = Bitmap.createScaledBitmap(b, (int) newW, (int) newH, false);
-			return fin;
+			return Bitmap.createScaledBitmap(b, (int) newW, (int) newH, false);
 
 		}
 
